@@ -131,7 +131,6 @@ public abstract class LineBaseLoader<T> extends AbstractLoader<T> {
           // The trailing backslash is replaced by a space; "a \" then "b" gives "a  b".
           buffer.append(line.substring(0, line.length() - 1)).append(" ");
         } else {
-          // A continued line pending at end of input is never passed to parseLine.
           if (buffer.length() == 0) {
             parseLine(line);
           } else {
@@ -139,6 +138,11 @@ public abstract class LineBaseLoader<T> extends AbstractLoader<T> {
             buffer.setLength(0);
           }
         }
+      }
+      if (line == null && buffer.length() > 0) {
+        // A continued line pending at end of input is the last logical line.
+        line = buffer.toString();
+        parseLine(line);
       }
     } catch (IOException ex) {
       throw new IOException(String.format("(%s:%d) %s", source, lineNumber, line), ex);

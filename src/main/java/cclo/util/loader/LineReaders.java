@@ -74,7 +74,6 @@ public class LineReaders {
   public static int readLine(Reader reader, char[] buffer, int offset, int wait) throws IOException{
     long start = System.currentTimeMillis();
     int off = 0;
-    // lim is the room left after offset, yet chars are stored from index 0, not from offset.
     int lim = buffer.length - offset;
     // マーク可能ならマークする
     if (reader.markSupported()) {
@@ -110,7 +109,7 @@ public class LineReaders {
           if(off >= lim){
             return OUT_OF_SIZE;
           } else{
-            buffer[off++] = (char)read;
+            buffer[offset + off++] = (char)read;
           }
         }
       }

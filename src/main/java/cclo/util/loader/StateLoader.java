@@ -124,8 +124,8 @@ public abstract class StateLoader<T> extends LineBaseLoader<T> {
     MethodHandles.Lookup lookup = MethodHandles.lookup();
     try {
       Class cls = clsf;
-      // Stops before StateLoader, and the first @Error method found, subclass first, is used.
-      while (cls != StateLoader.class) {
+      // Stops before StateLoader or Object, and the first @Error method found, subclass first, is used.
+      while (cls != StateLoader.class && cls != Object.class) {
         for (Method meth : cls.getDeclaredMethods()) {
           Error st = meth.getAnnotation(Error.class);
           if (st != null) {
