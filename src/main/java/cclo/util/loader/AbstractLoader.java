@@ -33,7 +33,7 @@ public abstract class AbstractLoader<T> implements AutoCloseable {
 
   String source = UNKNOWN_SOURCE;
 
-  boolean close = false;
+  volatile boolean close = false;
 
   public String getSource() {
     return source;

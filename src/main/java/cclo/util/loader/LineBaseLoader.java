@@ -94,6 +94,7 @@ public abstract class LineBaseLoader<T> extends AbstractLoader<T> {
   @Override
   public synchronized T load(BufferedReader r) throws IOException {
     Objects.requireNonNull(r);
+    close = false;
     try {
       if (startLoading()) {
         doLoad(r);

@@ -77,7 +77,7 @@ public class LineReaders {
     int lim = buffer.length - offset;
     // マーク可能ならマークする
     if (reader.markSupported()) {
-      reader.mark(lim);
+      reader.mark(lim + 1);
     }
     // バッファに追加読み込み
     while (wait == -1 || System.currentTimeMillis() - start <= wait){
@@ -107,12 +107,20 @@ public class LineReaders {
           }
         } else {
           if(off >= lim){
+            // 読み戻し可能なら読み戻し
+            if (reader.markSupported()) {
+              reader.reset();
+            }
             return OUT_OF_SIZE;
           } else{
             buffer[offset + off++] = (char)read;
           }
         }
       }
+    }
+    // 読み込み途中で時間切れの場合は，読み戻し可能なら読み戻し
+    if (off > 0 && reader.markSupported()) {
+      reader.reset();
     }
     return OUT_OF_TIME;
   }

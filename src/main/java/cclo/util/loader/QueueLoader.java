@@ -28,6 +28,7 @@ public abstract class QueueLoader<T> extends LineBaseLoader<QueueLoader.Queue> {
     Objects.requireNonNull(r);
 
     Queue ret = new Queue();
+    close = false;
 
     // load returns at once; errors on the thread become a RuntimeException there and do not reach
     // the caller.

@@ -174,6 +174,8 @@ public abstract class StateLoader<T> extends LineBaseLoader<T> {
 
   @Override
   protected void doLoad(BufferedReader r) throws IOException {
+    state = INIT_STATE;
+    stack.clear();
     super.doLoad(r);
     // After input ends, handlers keep getting null until one reaches a negative state or closes; a
     // handler that does neither loops forever.
@@ -187,8 +189,9 @@ public abstract class StateLoader<T> extends LineBaseLoader<T> {
     try {
       MethodHandle meth = stateMethods.get(state);
       if (meth == null) {
-        // A state with no handler becomes ILLEGAL_STATE and then goes to the error handler.
-        state = ILLEGAL_STATE;
+        // A state with no handler becomes ILLEGAL_STATE, which closes the loader, and then goes to
+        // the error handler.
+        setState(ILLEGAL_STATE);
         throw new IllegalStateException("illegal state");
       } else {
         meth.invoke(target, line);

@@ -40,6 +40,14 @@ public class LineReadersTest {
     w.write("c\n");
     w.flush();
     assertEquals("abc", LineReaders.readLine(r, 1000));
+    w.write("de");
+    w.flush();
+    char[] buf = new char[10];
+    assertEquals(LineReaders.OUT_OF_TIME, LineReaders.readLine(r, buf, 0, 50));
+    w.write("f\n");
+    w.flush();
+    assertEquals(3, LineReaders.readLine(r, buf, 0, 1000));
+    assertEquals("def", new String(buf, 0, 3));
   }
 
   @Test
@@ -47,6 +55,8 @@ public class LineReadersTest {
     char[] buf = new char[10];
     assertEquals(3, LineReaders.readLine(new StringReader("abc\ndef"), buf, 3, -1));
     assertEquals("abc", new String(buf, 3, 3));
-    assertEquals(LineReaders.OUT_OF_SIZE, LineReaders.readLine(new StringReader("abc"), buf, 8, -1));
+    Reader r = new StringReader("abc");
+    assertEquals(LineReaders.OUT_OF_SIZE, LineReaders.readLine(r, buf, 8, -1));
+    assertEquals(3, LineReaders.readLine(r, buf, 0, -1));
   }
 }

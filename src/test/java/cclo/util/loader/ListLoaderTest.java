@@ -18,6 +18,9 @@ public class ListLoaderTest {
     assertEquals(Arrays.asList("a", "b  c", "d"),
         ListLoader.stringListLoader().source("  a   # comment\n\n# only\nb \\\nc\n\td\n"));
     assertEquals(Arrays.asList(1, 2), ListLoader.newListLoader(Integer::valueOf).source("1\n 2 "));
+    ListLoader<String> loader = ListLoader.stringListLoader();
+    loader.source("x");
+    assertEquals(Arrays.asList("y"), loader.source("y"));
   }
 
   @Test

@@ -56,5 +56,6 @@ public class QueueLoaderTest {
     } catch (NoSuchElementException ex) {
       // expected
     }
+    assertEquals("b", loader.source("b").next());
   }
 }

@@ -55,6 +55,7 @@ public class StateLoaderTest {
     Sections loader = new Sections();
     assertEquals(Arrays.asList("top:a", "in:b", "top:c"), loader.source("a\n[\nb\n]\nc"));
     assertEquals(StateLoader.TERMINAL_STATE, loader.getState());
+    assertEquals(Arrays.asList("top:d"), loader.source("d"));
   }
 
   @Test
