@@ -78,8 +78,7 @@ public abstract class AbstractLoader<T> implements AutoCloseable {
       throw new FileNotFoundException(path.toString());
     } else {
       this.source = path.toString();
-      T ret = load(Files.newBufferedReader(path, Charset.defaultCharset()));
-      return ret;
+      return load(Files.newBufferedReader(path, Charset.defaultCharset()));
     }
   }
 
