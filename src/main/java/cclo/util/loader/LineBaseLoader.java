@@ -46,12 +46,12 @@ public abstract class LineBaseLoader<T> extends AbstractLoader<T> {
     return ignorePatternList;
   }
 
-  public void addIgnorePattern(Pattern IgnorePattern) {
-    ignorePatternList.add(IgnorePattern);
+  public void addIgnorePattern(Pattern ignorePattern) {
+    ignorePatternList.add(ignorePattern);
   }
 
-  public void addIgnorePattern(String IgnorePattern) {
-    ignorePatternList.add(Pattern.compile(IgnorePattern));
+  public void addIgnorePattern(String ignorePattern) {
+    ignorePatternList.add(Pattern.compile(ignorePattern));
   }
 
   public void resetIgnorePatternList(Collection<Pattern> ls) {
