@@ -37,7 +37,7 @@ public abstract class StateLoader<T> extends LineBaseLoader<T> {
 
   Deque<Integer> stack = new LinkedList<>();
 
-  int state = 0;
+  int state = INIT_STATE;
 
   public StateLoader() {
     stateMethods = getPublicMethod(getClass());
@@ -90,11 +90,10 @@ public abstract class StateLoader<T> extends LineBaseLoader<T> {
     }
   }
 
-  private static Map<Integer, MethodHandle> getPrivateMethod(Class clsf) {
+  private static Map<Integer, MethodHandle> getPrivateMethod(Class cls) {
     Map<Integer, MethodHandle> map = new HashMap<>();
     MethodHandles.Lookup lookup = MethodHandles.lookup();
     try {
-      Class cls = clsf;
       // Walks up the hierarchy; the subclass's method wins over a superclass one with the same
       // state number.
       while (cls != Object.class) {
@@ -120,10 +119,9 @@ public abstract class StateLoader<T> extends LineBaseLoader<T> {
     }
   }
 
-  private MethodHandle getErrorHandle(Class clsf) {
+  private MethodHandle getErrorHandle(Class cls) {
     MethodHandles.Lookup lookup = MethodHandles.lookup();
     try {
-      Class cls = clsf;
       // Stops before StateLoader or Object, and the first @Error method found, subclass first, is used.
       while (cls != StateLoader.class && cls != Object.class) {
         for (Method meth : cls.getDeclaredMethods()) {
